@@ -63,10 +63,10 @@ public class RpcServiceImpl implements RpcService {
 			if ( availableProcessors < 2 ) 
 				availableProcessors = 2; //At least 2 threads
 			
-			// With an unbounded queue the pool never grows past its core size of one thread,
-			// whatever the maximum.
+			// With an unbounded queue the pool never grows past its core size, so the core is all
+			// of the threads.
 			executor = new ThreadPoolExecutor(
-					1, availableProcessors, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+					availableProcessors, availableProcessors, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
 			log.debug("Add "+availableProcessors+" threads into the ThreadPool");
 		}
 		
@@ -182,6 +182,9 @@ public class RpcServiceImpl implements RpcService {
 			if ( conn != null ) { conn.stop(); conn.close(); conn = null; }
 		} catch (JMSException e) {
 			log.error(e.getMessage(),e);
+		} finally {
+			// A failed connection's objects are dropped too, so the next start makes new ones.
+			consumer = null; session = null; conn = null;
 		}
 	}
 	
