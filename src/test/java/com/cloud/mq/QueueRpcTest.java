@@ -58,10 +58,11 @@ public class QueueRpcTest {
 	}
 
 	@Test
-	public void callsRunTheMethodRegisteredUnderTheName() {
+	public void callsRunTheMethodRegisteredUnderTheName() throws Exception {
 		assertReply(200, "OK", 3, client.call(request("sum", 1, 2)));
 		assertReply(200, "OK", "a", client.call(request("echo", "a")));
 		assertReply(200, "OK", "abab", client.call(request("echo", "ab", "2")));
+		assertEquals(0, broker.tempQueues());
 	}
 
 	@Test
@@ -80,6 +81,7 @@ public class QueueRpcTest {
 		final BlockingQueue<ResponseMessage> replies = new LinkedBlockingQueue<>();
 		client.call(request("echo", "async"), replies::add);
 		assertReply(200, "OK", "async", replies.poll(10, TimeUnit.SECONDS));
+		assertEquals(0, broker.tempQueues());
 
 		client.send(request("record", "one-way"));
 		assertEquals("one-way", TestHandler.records.poll(10, TimeUnit.SECONDS));

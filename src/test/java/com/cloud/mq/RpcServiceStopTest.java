@@ -19,6 +19,12 @@ public class RpcServiceStopTest {
 		service.config(broker.config());
 		service.registerServiceHandler(new TestHandler());
 		service.start();
+		// Another service of the process, which must run on when the first one stops.
+		RpcServiceImpl other = new RpcServiceImpl("stop.other", false);
+		other.start();
+		QueueRpcClientImpl otherClient = new QueueRpcClientImpl("stop.other");
+		otherClient.config(broker.config());
+		otherClient.start();
 		QueueRpcClientImpl client = new QueueRpcClientImpl("stop.queue");
 		client.config(broker.config());
 		client.start();
@@ -26,8 +32,11 @@ public class RpcServiceStopTest {
 			assertReply(200, "OK", 3, client.call(request("sum", 1, 2)));
 			service.stop();
 			assertReply(-1, "Unknown message", null, client.call(request("sum", 1, 2)));
+			assertReply(200, "OK", 3, otherClient.call(request("sum", 1, 2)));
 		} finally {
 			client.close();
+			otherClient.close();
+			other.stop();
 			broker.stop();
 		}
 	}

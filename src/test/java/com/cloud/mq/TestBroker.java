@@ -5,6 +5,8 @@ import java.net.ServerSocket;
 import java.util.Properties;
 
 import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.broker.region.Region;
+import org.apache.activemq.broker.region.RegionBroker;
 
 /**
  * An ActiveMQ broker embedded in the test's JVM, on a free localhost port.
@@ -37,5 +39,13 @@ public class TestBroker {
 	public void stop() throws Exception {
 		broker.stop();
 		broker.waitUntilStopped();
+	}
+
+	/** The temporary queues on the broker, after waiting up to 5 s for them to go. */
+	public int tempQueues() throws Exception {
+		Region region = ((RegionBroker) broker.getRegionBroker()).getTempQueueRegion();
+		for (int tries = 0; tries < 50 && !region.getDestinationMap().isEmpty(); tries++)
+			Thread.sleep(100);
+		return region.getDestinationMap().size();
 	}
 }

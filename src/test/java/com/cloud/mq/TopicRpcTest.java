@@ -50,10 +50,11 @@ public class TopicRpcTest {
 	}
 
 	@Test
-	public void callsAddressedToThisNodeAreAnswered() {
+	public void callsAddressedToThisNodeAreAnswered() throws Exception {
 		assertReply(200, "OK", 3, client.call(node, request("sum", 1, 2)));
 		assertReply(-1, "boom", null, client.call(node, request("boom")));
 		assertReply(-1, "Unknown message", null, client.call("nobody", request("sum", 1, 2)));
+		assertEquals(0, broker.tempQueues());
 		try {
 			client.call(null, request("sum", 1, 2));
 			fail();
@@ -67,6 +68,7 @@ public class TopicRpcTest {
 		final BlockingQueue<ResponseMessage> replies = new LinkedBlockingQueue<>();
 		client.call(node, request("echo", "async"), replies::add);
 		assertReply(200, "OK", "async", replies.poll(10, TimeUnit.SECONDS));
+		assertEquals(0, broker.tempQueues());
 
 		client.cast(request("record", "to all"));
 		assertEquals("to all", TestHandler.records.poll(10, TimeUnit.SECONDS));

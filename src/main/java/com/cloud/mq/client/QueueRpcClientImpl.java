@@ -26,7 +26,7 @@ public class QueueRpcClientImpl implements QueueRpcClient {
 	/** RPC服务名称 */
 	private String serviceName;
 	private ConnectionFactory connectionFactory;
-	private Connection conn;
+	private volatile Connection conn;
 
 	/**
 	 * 构造
@@ -113,6 +113,9 @@ public class QueueRpcClientImpl implements QueueRpcClient {
 			log.debug("QueueRpcClient " + serviceName + " started");
 
 		} catch (JMSException e) {
+			// A connection that was made but failed to start is closed before the retry makes a
+			// new one.
+			close();
 			(new ReconnectionThread(this)).start();
 			// The retry thread started just above keeps running after the exception below reaches
 			// the caller.
@@ -148,15 +151,20 @@ public class QueueRpcClientImpl implements QueueRpcClient {
 	@Override
 	public void call(RequestMessage msg, final MessageCallback callback) {
 		// The context stays open until a reply arrives; it is closed before the caller's callback
-		// runs.
+		// runs, or at once if the request cannot be sent.
 		final QueueRpcContext rpc = this.getRpcContext();
-		rpc.call(msg, new MessageCallback() {
-			@Override
-			public void onMessage(ResponseMessage msg) {
-				rpc.close();
-				callback.onMessage(msg);
-			}
-		});
+		try {
+			rpc.call(msg, new MessageCallback() {
+				@Override
+				public void onMessage(ResponseMessage msg) {
+					rpc.close();
+					callback.onMessage(msg);
+				}
+			});
+		} catch (RuntimeException e) {
+			rpc.close();
+			throw e;
+		}
 	}
 
 	/**

@@ -13,8 +13,8 @@ import javax.jms.Message;
 import javax.jms.MessageConsumer;
 import javax.jms.MessageListener;
 import javax.jms.MessageProducer;
-import javax.jms.Queue;
 import javax.jms.Session;
+import javax.jms.TemporaryQueue;
 import javax.jms.TextMessage;
 
 import org.apache.activemq.command.ActiveMQQueue;
@@ -54,9 +54,9 @@ public class QueueRpcContext implements RpcContext {
             this.producer.setDeliveryMode(DeliveryMode.PERSISTENT);
             this.producer.setTimeToLive(3600000);
         } catch (JMSException e) {
-            // A failure here is only logged and the constructor still returns, with any field set
-            // after the failing step left null; close checks for null for this reason.
+            // A failure here is logged and rethrown, so no half-built context is returned.
             log.error(e.getMessage());
+            throw new RuntimeException(e);
         }
     }
 
@@ -68,6 +68,7 @@ public class QueueRpcContext implements RpcContext {
      */
     public ResponseMessage call(RequestMessage msg) {
         MessageConsumer consumer = null;
+        TemporaryQueue replyQueue = null;
         try {
             String text = JSON.toJSONString(msg);
             TextMessage message = session.createTextMessage(text);
@@ -78,7 +79,7 @@ public class QueueRpcContext implements RpcContext {
             message.setJMSCorrelationID(correlationId);
             // The temporary queue must exist before sending so it can be named as the reply
             // target; its consumer is also created before the send.
-            Queue replyQueue = session.createTemporaryQueue();
+            replyQueue = session.createTemporaryQueue();
             message.setJMSReplyTo(replyQueue);
             // The reply queue name also travels as a plain string property, alongside JMSReplyTo.
             message.setStringProperty("replyQueue", replyQueue.getQueueName());
@@ -110,10 +111,18 @@ public class QueueRpcContext implements RpcContext {
             log.error(e.getMessage());
             throw new RuntimeException("Failed to send a rpc message to " + serviceName, e);
         } finally {
-            // Only the consumer is closed here; the session and producer stay open until close.
+            // The consumer is closed and the temporary queue deleted here; the session and producer
+            // stay open until close.
             if (consumer != null) {
                 try {
                     consumer.close();
+                } catch (JMSException e) {
+                    log.error(e.getMessage());
+                }
+            }
+            if (replyQueue != null) {
+                try {
+                    replyQueue.delete();
                 } catch (JMSException e) {
                     log.error(e.getMessage());
                 }
@@ -128,14 +137,13 @@ public class QueueRpcContext implements RpcContext {
      * @param callback 回调对象
      */
     public void call(RequestMessage msg, final MessageCallback callback) {
-        MessageConsumer consumer = null;
         try {
             String text = JSON.toJSONString(msg);
             TextMessage message = session.createTextMessage(text);
             message.setJMSCorrelationID(UUID.randomUUID().toString());
 
             // 设置回复目标队列
-            Queue replyQueue = session.createTemporaryQueue();
+            final TemporaryQueue replyQueue = session.createTemporaryQueue();
             message.setJMSReplyTo(replyQueue);
             message.setStringProperty("replyQueue", replyQueue.getQueueName());
 
@@ -147,10 +155,10 @@ public class QueueRpcContext implements RpcContext {
             log.debug("Send a rpc message to " + destination + "  msg:" + text);
 
             // 监听消息
-            consumer = session.createConsumer(replyQueue);
+            final MessageConsumer consumer = session.createConsumer(replyQueue);
             // Runs later on a JMS delivery thread, not the caller's. Every outcome reaches the
             // callback as a ResponseMessage; a JMS error while reading the text gives code -1 with
-            // that error's message.
+            // that error's message. After the one reply, the consumer and temporary queue go.
             consumer.setMessageListener(new MessageListener() {
                 public void onMessage(Message response) {
                     try {
@@ -170,6 +178,13 @@ public class QueueRpcContext implements RpcContext {
                         res.setCode(-1);
                         res.setMessage(e.getMessage());
                         callback.onMessage(res);
+                    } finally {
+                        try {
+                            consumer.close();
+                            replyQueue.delete();
+                        } catch (JMSException e) {
+                            log.error(e.getMessage());
+                        }
                     }
                 }
             });

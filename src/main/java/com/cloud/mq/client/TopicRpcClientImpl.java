@@ -26,7 +26,7 @@ public class TopicRpcClientImpl implements TopicRpcClient {
 	/** RPC服务名称 */
 	private String serviceName;
 	private ConnectionFactory connectionFactory;
-	private Connection conn;
+	private volatile Connection conn;
 
 	/**
 	 * 构造
@@ -140,14 +140,19 @@ public class TopicRpcClientImpl implements TopicRpcClient {
 			throw new IllegalArgumentException("Node is invalid");
 
 		// The context stays open until the first reply arrives and is closed before the caller's
-		// callback runs.
+		// callback runs, or at once if the request cannot be sent.
 		final TopicRpcContext rpc = this.getRpcContext();
-		rpc.call(msg, node, new MessageCallback() {
-			public void onMessage(ResponseMessage msg) {
-				rpc.close();
-				callback.onMessage(msg);
-			}
-		});
+		try {
+			rpc.call(msg, node, new MessageCallback() {
+				public void onMessage(ResponseMessage msg) {
+					rpc.close();
+					callback.onMessage(msg);
+				}
+			});
+		} catch (RuntimeException e) {
+			rpc.close();
+			throw e;
+		}
 	}
 
 	/**

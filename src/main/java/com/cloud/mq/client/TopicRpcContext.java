@@ -13,8 +13,8 @@ import javax.jms.Message;
 import javax.jms.MessageConsumer;
 import javax.jms.MessageListener;
 import javax.jms.MessageProducer;
-import javax.jms.Queue;
 import javax.jms.Session;
+import javax.jms.TemporaryQueue;
 import javax.jms.TextMessage;
 
 import org.apache.activemq.command.ActiveMQTopic;
@@ -64,6 +64,7 @@ public class TopicRpcContext implements RpcContext {
 			throw new IllegalArgumentException("Node is invalid");
 		
 		MessageConsumer consumer = null;
+		TemporaryQueue replyQueue = null;
 		try {
 			String text = JSON.toJSONString(msg);
 			TextMessage message = this.session.createTextMessage(text);
@@ -73,7 +74,7 @@ public class TopicRpcContext implements RpcContext {
 			// 设置回复目标队列
 			String correlationId = UUID.randomUUID().toString();
 			message.setJMSCorrelationID(correlationId);
-			Queue replyQueue = session.createTemporaryQueue();
+			replyQueue = session.createTemporaryQueue();
 			message.setJMSReplyTo(replyQueue);
 			message.setStringProperty("replyQueue", replyQueue.getQueueName());
 
@@ -111,6 +112,14 @@ public class TopicRpcContext implements RpcContext {
 					log.error(e.getMessage());
 				}
 			}
+			// The temporary queue would otherwise last as long as the connection.
+			if (replyQueue != null) {
+				try {
+					replyQueue.delete();
+				} catch (JMSException e) {
+					log.error(e.getMessage());
+				}
+			}
 		}
 	}
 	
@@ -124,7 +133,6 @@ public class TopicRpcContext implements RpcContext {
 		if (node == null)
 			throw new IllegalArgumentException("Node is invalid");
 		
-		MessageConsumer consumer = null;
 		try {
 			String text = JSON.toJSONString(msg);
 			TextMessage message = session.createTextMessage(text);
@@ -132,15 +140,15 @@ public class TopicRpcContext implements RpcContext {
 			message.setJMSCorrelationID(UUID.randomUUID().toString());
 
 			// 设置回复目标队列
-			Queue replyQueue = session.createTemporaryQueue();
+			final TemporaryQueue replyQueue = session.createTemporaryQueue();
 			message.setJMSReplyTo(replyQueue);
 			message.setStringProperty("replyQueue", replyQueue.getQueueName());
 
 			// 监听消息
-			consumer = session.createConsumer(replyQueue);
+			final MessageConsumer consumer = session.createConsumer(replyQueue);
 			// Here the listener is set before the request is sent. Every outcome reaches the
 			// callback as a ResponseMessage; a JMS error while reading gives code -1 with its
-			// message.
+			// message. After the one reply, the consumer and temporary queue go.
 			consumer.setMessageListener(new MessageListener() {
 				public void onMessage(Message response) {
 					try {
@@ -160,6 +168,13 @@ public class TopicRpcContext implements RpcContext {
 						res.setCode(-1);
 						res.setMessage(e.getMessage());
 						callback.onMessage(res);
+					} finally {
+						try {
+							consumer.close();
+							replyQueue.delete();
+						} catch (JMSException e) {
+							log.error(e.getMessage());
+						}
 					}
 				}
 			});

@@ -48,16 +48,15 @@ public class MessageHandler implements Runnable {
 				final String text = tm.getText(); 
 				log.debug("Received a message on "+serviceName+" msg:"+text);
 				
-				RequestMessage req = parseMessage(text);
-				
 				Object value = null;
 				try {
+					RequestMessage req = parseMessage(text);
 					value = dispatch(req);
 					reply(200, "OK", value);
 				} catch (Exception e) {
 					log.error("Error dispatching a message on "+serviceName, e);
 					// Code -1 marks failure and 200 success. Here value is still null because
-					// dispatch threw before assigning it.
+					// parsing or dispatch threw before assigning it.
 					reply(-1, e.getMessage(), value);
 				}
 			} else {

@@ -47,10 +47,10 @@ public class RpcServiceImpl implements RpcService {
 	}
 	
 	/**
-	 * These are static, so all instances share one pool, one method map and one config. A handler
-	 * registered on any service is callable through every service.
+	 * The method map and the config are static, so all instances share them: a handler registered
+	 * on any service is callable through every service. Each instance has its own pool.
 	 */
-	private static ExecutorService executor = null;
+	private ExecutorService executor = null;
 	private static Map<String, List<MethodInvoker>> serviceMethodMap = null;
 	private static Properties configProps = null;
 	
@@ -159,7 +159,8 @@ public class RpcServiceImpl implements RpcService {
 					+"  type:"+(getIsTopic()?"Topic":"Queue"));
 			
 		} catch (JMSException e) {
-			// Retries in the background while still failing this call.
+			// Retries in the background, on a new connection, while still failing this call.
+			close();
 			new ReconnectionThread(this).start();
 			log.error("Failed to Starting "+serviceName+" on node:"+nodeId
 					+"  MQ:"+brokerUrl,e);
@@ -169,8 +170,7 @@ public class RpcServiceImpl implements RpcService {
 	
 	@Override
 	public void stop(){
-		// This shuts down the shared pool for every instance, and init will not replace it because
-		// it is no longer null.
+		// Shuts down this instance's pool only; other services keep theirs.
 		executor.shutdownNow();
 		close();
 	}
