@@ -74,9 +74,8 @@ public class QueueRpcContext implements RpcContext {
             TextMessage message = session.createTextMessage(text);
 
             // 设置回复目标队列
-            String correlationId = UUID.randomUUID().toString();
             // A fresh random UUID per request.
-            message.setJMSCorrelationID(correlationId);
+            message.setJMSCorrelationID(UUID.randomUUID().toString());
             // The temporary queue must exist before sending so it can be named as the reply
             // target; its consumer is also created before the send.
             replyQueue = session.createTemporaryQueue();
@@ -99,8 +98,7 @@ public class QueueRpcContext implements RpcContext {
             if (response instanceof TextMessage) {
                 TextMessage textMessage = (TextMessage) response;
                 String replyText = textMessage.getText();
-                ResponseMessage res = JSON.parseObject(replyText, ResponseMessage.class);
-                return res;
+                return JSON.parseObject(replyText, ResponseMessage.class);
             } else {
                 ResponseMessage res = new ResponseMessage();
                 res.setCode(-1);

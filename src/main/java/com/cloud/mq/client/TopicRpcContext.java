@@ -72,8 +72,7 @@ public class TopicRpcContext implements RpcContext {
 			message.setStringProperty("node", node);
 
 			// 设置回复目标队列
-			String correlationId = UUID.randomUUID().toString();
-			message.setJMSCorrelationID(correlationId);
+			message.setJMSCorrelationID(UUID.randomUUID().toString());
 			replyQueue = session.createTemporaryQueue();
 			message.setJMSReplyTo(replyQueue);
 			message.setStringProperty("replyQueue", replyQueue.getQueueName());
@@ -93,8 +92,7 @@ public class TopicRpcContext implements RpcContext {
 			if (response instanceof TextMessage) {
 				TextMessage textMessage = (TextMessage) response;
 				String replyText = textMessage.getText();
-				ResponseMessage res = JSON.parseObject(replyText, ResponseMessage.class);
-				return res;
+				return JSON.parseObject(replyText, ResponseMessage.class);
 			} else {
 				ResponseMessage res = new ResponseMessage();
 				res.setCode(-1);

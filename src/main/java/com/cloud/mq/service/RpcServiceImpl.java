@@ -146,9 +146,7 @@ public class RpcServiceImpl implements RpcService {
 				}
 
 				private MessageHandler createMessageHandler(Message message) {
-					MessageHandler handler = 
-							new MessageHandler(serviceName, conn, message, serviceMethodMap);
-					return handler;
+					return new MessageHandler(serviceName, conn, message, serviceMethodMap);
 				}
 			});
 			
